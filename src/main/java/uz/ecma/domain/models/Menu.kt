@@ -1,0 +1,3 @@
+package uz.ecma.domain.models
+
+data class Menu(val botUrl: String? = null)
