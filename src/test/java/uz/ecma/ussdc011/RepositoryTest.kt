@@ -5,14 +5,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import uz.ecma.data.Repository
 import uz.ecma.data.local.SimCards
 import uz.ecma.ussdc011.ui.main.filter_tariff.TariffResultViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class RepositoryTest {
-    private val server = Stub.log.let { RuntimeEnvironment.getApplication().getString(R.string.server_url) }
+    private val server = Stub.url()
 
     @Test
     fun failedRequestsLeaveTheirMessage() {

@@ -9,8 +9,8 @@ import android.telecom.TelecomManager
 import android.telephony.SubscriptionManager
 import android.view.View
 import java.io.File
-import java.time.Duration
 import java.net.Socket
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +27,8 @@ object Stub {
         Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
         waitFor { runCatching { Socket("localhost", 8011).close() }.isSuccess }
     }
+
+    fun url(): String = RuntimeEnvironment.getApplication().getString(R.string.server_url)
 
     /** Starts the app at MainActivity and waits until the home screen has its main operator. */
     fun start(): MainActivity {

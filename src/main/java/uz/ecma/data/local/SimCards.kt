@@ -9,7 +9,7 @@ class SimCards {
 
     fun listCard(context: Context) {
         cards.clear()
-        context.getSystemService(SubscriptionManager::class.java).activeSubscriptionInfoList?.forEach {
+        SubscriptionManager.from(context).activeSubscriptionInfoList?.forEach {
             cards[it.carrierName.toString()] = it.simSlotIndex
         }
     }
