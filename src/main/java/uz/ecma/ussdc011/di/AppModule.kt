@@ -73,7 +73,7 @@ abstract class AppModule {
         fun listColor(app: App): List<Int> = listOf(R.color.operator1, R.color.operator2, R.color.operator3, R.color.operator4, R.color.operator5)
             .map { ContextCompat.getColor(app, it) }
 
-        @Provides
+        @Provides @Singleton
         fun opImage(app: App): List<Bitmap> = listOf(R.drawable.operator1, R.drawable.operator2, R.drawable.operator3, R.drawable.operator4, R.drawable.operator5)
             .map { BitmapFactory.decodeResource(app.resources, it) }
     }
