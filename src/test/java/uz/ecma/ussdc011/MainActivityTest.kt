@@ -118,6 +118,10 @@ class MainActivityTest {
         activity.click(R.id.balansBtn)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals("Sizning telefoningizda Beeline sim kartasi mavjud emas", ShadowToast.getTextOfLatestToast())
+        activity.currentOperator.operator = null
+        activity.click(R.id.internetBtn)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(2, ShadowToast.shownToastCount())
     }
 
     @Test

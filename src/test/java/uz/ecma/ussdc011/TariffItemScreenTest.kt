@@ -56,7 +56,12 @@ class TariffItemScreenTest {
         activity.click(R.id.btn)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals("Sizning telefoningizda Beeline sim kartasi mavjud emas", ShadowToast.getTextOfLatestToast())
-        assertEquals(View.GONE, open("-").findViewById<View>(R.id.btn).visibility)
+        val dash = open("-")
+        assertEquals(View.GONE, dash.findViewById<View>(R.id.btn).visibility)
+        val list = dash.findViewById<RecyclerView>(R.id.same_tariff_list)
+        waitFor { list.childCount == 2 }
+        list.getChildAt(0).performClick()
+        assertEquals(View.VISIBLE, dash.findViewById<View>(R.id.btn).visibility)
     }
 
     @Test
@@ -70,8 +75,8 @@ class TariffItemScreenTest {
         list.getChildAt(0).performClick()
         assertEquals("Oson", activity.text(R.id.title))
         assertEquals(0, scroll.scrollY)
-        waitFor { list.childCount == 1 }
-        assertEquals("Arzon", list.getChildAt(0).findViewById<TextView>(R.id.name).text)
+        waitFor { list.getChildAt(0).findViewById<TextView>(R.id.name).text == "Start" }
+        assertEquals(listOf("Start", "Arzon"), (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text })
     }
 
     @Test

@@ -134,10 +134,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         findViewById<ConstraintLayout>(R.id.internetBtn).setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Requires a current operator, because the !! throws when getOperator() is null.
                 // On API 23+ the USSD is sent through the slot of the matching SIM, and the user
-                // is told if that SIM is absent. Older versions dial without choosing a slot.
-                if (mainActivityViewModel.getSimCards().isHave(currentOperator.getOperator()?.name!!)) {
+                // is told if that SIM is absent or no operator is selected yet. Older versions
+                // dial without choosing a slot.
+                if (checkCurrentOperator() && mainActivityViewModel.getSimCards().isHave(currentOperator.getOperator()?.name!!)) {
                     RunUssd.newCall(
                         this, currentOperator.getOperator()?.networkUssd,
                         mainActivityViewModel.getSimCards().getSlotNumber(currentOperator.getOperator()?.name!!)
@@ -152,7 +152,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         findViewById<ConstraintLayout>(R.id.balansBtn).setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (mainActivityViewModel.getSimCards().isHave(currentOperator.getOperator()?.name!!)) {
+                if (checkCurrentOperator() && mainActivityViewModel.getSimCards().isHave(currentOperator.getOperator()?.name!!)) {
                     RunUssd.newCall(
                         this, currentOperator.getOperator()?.balansUssd,
                         mainActivityViewModel.getSimCards().getSlotNumber(currentOperator.getOperator()?.name!!)
@@ -240,8 +240,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         // The starting menu background is tinted white. changeUI later tints menu_list with the
         // operator colour.
-        val drawable = ContextCompat.getDrawable(this, R.drawable.c11_items_uzmobile)
-        DrawableCompat.setTint(DrawableCompat.wrap(drawable!!), ContextCompat.getColor(this, R.color.white))
+        val drawable = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.c11_items_uzmobile)!!)
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(this, R.color.white))
         findViewById<ConstraintLayout>(R.id.menu_back).background = drawable
     }
 
@@ -318,8 +318,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         val layoutInHead = headerView.findViewById<LinearLayout>(R.id.layoutInHead)
         val textOperatorHead = headerView.findViewById<TextView>(R.id.textOperatorHead)
 
-        val drawable = ContextCompat.getDrawable(this, R.drawable.ellipse_head_in)
-        DrawableCompat.setTint(DrawableCompat.wrap(drawable!!), operatorColor)
+        val drawable = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.ellipse_head_in)!!)
+        DrawableCompat.setTint(drawable, operatorColor)
 
         imageViewHeader.setBackgroundColor(operatorColor)
         layoutInHead.background = drawable
@@ -327,8 +327,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // opImage.size throws here.
         operatorLogo.setImageBitmap(opImage[operator.id!! - 1])
 
-        val drawable2 = ContextCompat.getDrawable(this, R.drawable.c11_items_uzmobile)
-        DrawableCompat.setTint(DrawableCompat.wrap(drawable2!!), operatorColor)
+        val drawable2 = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.c11_items_uzmobile)!!)
+        DrawableCompat.setTint(drawable2, operatorColor)
         findViewById<ConstraintLayout>(R.id.menu_list).background = drawable2
         textOperatorHead.text = operator.name
     }

@@ -106,8 +106,9 @@ class TariffItemScreen : BaseScreen(R.layout.fragment_tarif_item) {
         // Kept in the field so the info menu dialog shows the details of the tariff currently
         // displayed.
         this.batafsil = batafsil
+        idA = id
         // A tel of "-" means the tariff has no USSD code, so the dial button is hidden.
-        if (tel == "-") btn.visibility = View.GONE
+        btn.visibility = if (tel == "-") View.GONE else View.VISIBLE
 
         Glide.with(requireContext())
             .load("$host$img")
@@ -154,8 +155,10 @@ class TariffItemScreen : BaseScreen(R.layout.fragment_tarif_item) {
         sameTariffList.layoutManager = LinearLayoutManager(context)
         sameTariffList.adapter = adapter
 
-        tariffPlansViewModel.tariff.observe(this) {
-            // Leaves out the entry whose id equals idA, the tariff taken from the arguments.
+        // One observer at a time, so earlier reloads' adapters are not kept alive.
+        tariffPlansViewModel.tariff.removeObservers(viewLifecycleOwner)
+        tariffPlansViewModel.tariff.observe(viewLifecycleOwner) {
+            // Leaves out the entry whose id equals idA, the tariff shown now.
             adapter.submitList(it.filter { tariff ->
                 tariff.id != idA
             })
