@@ -92,7 +92,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             menuList = ArrayList(it)
         })
         controller = Navigation.findNavController(this, R.id.nav_host_fragment)
-        findViewById<android.widget.ImageView>(R.id.filter).setOnClickListener {
+        findViewById<ImageView>(R.id.filter).setOnClickListener {
             // Filter and news open only once an operator is selected. Otherwise the tap is
             // ignored.
             if (checkCurrentOperator()) {
@@ -100,18 +100,18 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     R.id.filterTariffScreen)
             }
         }
-        findViewById<android.widget.ImageView>(R.id.news).setOnClickListener {
+        findViewById<ImageView>(R.id.news).setOnClickListener {
             if (checkCurrentOperator()) {
                 controller.navigate(R.id.newsAndStockScreen)
             }
         }
-        findViewById<android.widget.ImageView>(R.id.open_payme).setOnClickListener(
+        findViewById<ImageView>(R.id.open_payme).setOnClickListener(
             MainActivityOpenPaymeClickListener(
                 this
             )
         )
 
-        findViewById<android.widget.ImageView>(R.id.share).setOnClickListener {
+        findViewById<ImageView>(R.id.share).setOnClickListener {
             ShareCompat.IntentBuilder.from(this)
                 .setType("text/plain")
                 .setChooserTitle(resources.getString(R.string.ulashish))
@@ -119,7 +119,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 .startChooser()
         }
 
-        findViewById<android.widget.ImageView>(R.id.telegram).setOnClickListener {
+        findViewById<ImageView>(R.id.telegram).setOnClickListener {
             try {
                 val intent = Intent(Intent.ACTION_VIEW)
                 // Reads the first menu entry. Until the observer has filled menuList, or if it is
@@ -170,7 +170,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
 
         findViewById<ConstraintLayout>(R.id.settingsMain).setOnClickListener {
-            // The main panel stays hidden until changeUI calls visibaliVIew().
+            // The main panel stays hidden until changeUI calls showMainPanel().
             findViewById<ConstraintLayout>(R.id.constraintMain01).hide()
             controller.navigate(R.id.languageScreen2)
         }
@@ -268,7 +268,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         resources.updateConfiguration(config, resources.displayMetrics)
     }
 
-    private fun visibaliVIew() {
+    private fun showMainPanel() {
         findViewById<ConstraintLayout>(R.id.constraintMain01).visibility = View.VISIBLE
     }
 
@@ -310,7 +310,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
      * operatorColor.
      */
     fun changeUI(operatorColor: Int, operator: Operator) {
-        visibaliVIew()
+        showMainPanel()
         hideProgress()
         val headerView = navView.getHeaderView(0)
         val imageViewHeader = headerView.findViewById<ImageView>(R.id.imageViewHeader)
@@ -334,20 +334,20 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun requestPermissions() {
-        val permissons = ArrayList<String>()
+        val permissions = ArrayList<String>()
         if (ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.READ_PHONE_STATE
             ) != PackageManager.PERMISSION_GRANTED
-        ) permissons.add(Manifest.permission.READ_PHONE_STATE)
+        ) permissions.add(Manifest.permission.READ_PHONE_STATE)
         if (ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.CALL_PHONE
             ) != PackageManager.PERMISSION_GRANTED
-        ) permissons.add(Manifest.permission.CALL_PHONE)
+        ) permissions.add(Manifest.permission.CALL_PHONE)
         // Asks only for permissions not yet granted, and makes no request when both are held.
-        if (permissons.size != 0)
-            ActivityCompat.requestPermissions(this, permissons.toTypedArray(), 1)
+        if (permissions.size != 0)
+            ActivityCompat.requestPermissions(this, permissions.toTypedArray(), 1)
     }
 
     override fun onRequestPermissionsResult(
