@@ -56,7 +56,7 @@ class HomeScreen : BaseScreen(R.layout.fragment_home2) {
     private var fourId = 5
 
     override fun onViewCreate(view: View, savedInstanceState: Bundle?) {
-        homeViewModel = ViewModelProvider(this@HomeScreen, provideFactory)[HomeViewModel::class.java]
+        homeViewModel = ViewModelProvider(this, provideFactory)[HomeViewModel::class.java]
         homeViewModel.operators.observe(viewLifecycleOwner, operatorObserver)
         homeViewModel.renderView.observe(this, renderView)
         requireView().findViewById<AppCompatTextView>(R.id.network_text).text = getString(R.string.internet_paketlar)
@@ -336,13 +336,13 @@ class HomeScreen : BaseScreen(R.layout.fragment_home2) {
                         // offsets below assume.
                         val back = ContextCompat.getDrawable(context!!, R.drawable.operator_background)!!.toBitmap(200, 200, Bitmap.Config.ARGB_8888)
                         // Scale the logo to 190px wide keeping its aspect ratio, then centre it vertically on the 200x200 background
-                        val heigth = (190 / (resource!!.toBitmap().width / resource.toBitmap().height.toFloat())).roundToInt()
-                        val b = resource.toBitmap(190, heigth, Bitmap.Config.ARGB_8888)
-                        // Example: a 380x190 logo has ratio 2, so heigth = 95 and top = (200 - 95)
-                        // / 2 = 52 with integer division. The x = 5 in mergeBitmap2 leaves 5px on
-                        // each side of the 190px logo. A logo taller than it is wide gives heigth
+                        val height = (190 / (resource!!.toBitmap().width / resource.toBitmap().height.toFloat())).roundToInt()
+                        val logo = resource.toBitmap(190, height, Bitmap.Config.ARGB_8888)
+                        // Example: a 380x190 logo has ratio 2, so height = 95 and top = (200 - 95)
+                        // / 2 = 52 with integer division. The x = 5 in mergeBitmap leaves 5px on
+                        // each side of the 190px logo. A logo taller than it is wide gives height
                         // above 200 and a negative top, and the 200x200 canvas crops it.
-                        val bitmap = mergeBitmap2(back, b, ((200 - heigth) / 2).toFloat())
+                        val bitmap = mergeBitmap(back, logo, ((200 - height) / 2).toFloat())
                         if (bitmap != null) {
                             imageView.setImageBitmap(bitmap)
                             circle.setImageDrawable(imageView.drawable)
@@ -353,7 +353,7 @@ class HomeScreen : BaseScreen(R.layout.fragment_home2) {
                         }
                     } catch (ex: Exception) {
                         // Any exception falls back to the bundled bitmap, as on a failed load.
-                        // This covers a zero-height logo, which scales to heigth 0 and cannot be
+                        // This covers a zero-height logo, which scales to height 0 and cannot be
                         // turned into a bitmap, and a null context.
                         imageView.visibility = View.VISIBLE
                         circle.visibility = View.GONE
@@ -371,7 +371,7 @@ class HomeScreen : BaseScreen(R.layout.fragment_home2) {
      * Draws watermark over a new bitmap the size of src, at x = 5 and the given top. Returns null
      * if either bitmap is null, and the caller treats that like a failed load.
      */
-    private fun mergeBitmap2(src: Bitmap?, watermark: Bitmap?, top: Float): Bitmap? {
+    private fun mergeBitmap(src: Bitmap?, watermark: Bitmap?, top: Float): Bitmap? {
         if (src == null || watermark == null) {
             return null
         }
